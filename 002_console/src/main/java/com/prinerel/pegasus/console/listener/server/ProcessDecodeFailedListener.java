@@ -1,0 +1,22 @@
+package com.prinerel.pegasus.console.listener.server;
+
+import com.prinerel.pegasus.common.event.Event;
+import com.prinerel.pegasus.console.listener.Statistics;
+import com.prinerel.pegasus.console.listener.StatisticsContext;
+
+public class ProcessDecodeFailedListener extends AbstractServerNotifyListener{
+
+	@Override
+	protected void doNotify(Event event, Statistics statistics,long sequence,Throwable ex) {
+		if(!event.getType().equals("process-decode-failed")){
+			return;
+		}
+		Statistics ingoreExceptionStatistics = statistics.getIngoreExceptionStatistics();
+		StatisticsContext.addTotal(ingoreExceptionStatistics,sequence);
+		StatisticsContext.addFailureStatistics(ingoreExceptionStatistics, sequence);
+		
+		StatisticsContext.addException(statistics, ex);
+		StatisticsContext.addServiceMethodExceptionCount(statistics);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.prinerel.pegasus.console.listener.server;
+
+import com.prinerel.pegasus.common.event.Event;
+import com.prinerel.pegasus.console.listener.Statistics;
+import com.prinerel.pegasus.console.listener.StatisticsContext;
+
+public class ProcessTimeoutListener extends AbstractServerNotifyListener{
+
+	@Override
+	protected void doNotify(Event event, Statistics statistics,long sequence,Throwable ex) {
+		if(!event.getType().equals("process-timeout")){
+			return;
+		}
+		Statistics ingoreExceptionStatistics = statistics.getIngoreExceptionStatistics();
+		StatisticsContext.addTotal(ingoreExceptionStatistics,sequence);
+		StatisticsContext.addFailureStatistics(ingoreExceptionStatistics, sequence);
+		StatisticsContext.removeSuccess(ingoreExceptionStatistics, sequence);
+		
+		StatisticsContext.addException(statistics, ex);
+		StatisticsContext.addServiceMethodExceptionCount(statistics);
+		StatisticsContext.addNetTimeoutExceptionCount(ingoreExceptionStatistics);
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.prinerel.pegasus.server.rpc.repository;
+
+/**
+ * 服务参数，此类内会缓存hashCode用于提升性能
+ */
+public class ServiceParam {
+
+    private String[] paramClassNames;
+
+    private int hashCode;
+
+    public ServiceParam(String[] paramClassNames) {
+        this.paramClassNames = paramClassNames;
+
+        StringBuilder sb = new StringBuilder();
+        for (String paramName : paramClassNames) {
+            sb.append(paramName).append("@");
+        }
+        hashCode = sb.toString().hashCode();
+    }
+
+    public int getLength() {
+        return paramClassNames.length;
+    }
+
+    public String[] getParamClassNames() {
+        return paramClassNames;
+    }
+
+    @Override
+    public int hashCode() {
+        return hashCode;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (obj instanceof ServiceParam) {
+            return hashCode == obj.hashCode();
+        }
+
+        return false;
+    }
+}
