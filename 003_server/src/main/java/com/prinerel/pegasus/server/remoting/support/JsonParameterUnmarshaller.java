@@ -1,9 +1,9 @@
 package com.prinerel.pegasus.server.remoting.support;
 
-import com.prinerel.com.fasterxml.jackson.databind.type.ArrayType;
-import com.prinerel.com.fasterxml.jackson.databind.type.CollectionType;
-import com.prinerel.com.fasterxml.jackson.databind.type.MapType;
-import com.prinerel.com.fasterxml.jackson.databind.type.SimpleType;
+import com.fasterxml.jackson.databind.type.ArrayType;
+import com.fasterxml.jackson.databind.type.CollectionType;
+import com.fasterxml.jackson.databind.type.MapType;
+import com.fasterxml.jackson.databind.type.SimpleType;
 import com.prinerel.pegasus.server.rpc.repository.ServiceMethod;
 import com.prinerel.pegasus.server.util.JsonBinder;
 

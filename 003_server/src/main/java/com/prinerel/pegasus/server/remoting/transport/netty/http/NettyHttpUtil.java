@@ -1,10 +1,10 @@
 package com.prinerel.pegasus.server.remoting.transport.netty.http;
 
 import org.jboss.netty.buffer.ChannelBuffers;
-import org.jboss.netty.handler.codec.http2.DefaultHttpResponse;
-import org.jboss.netty.handler.codec.http2.HttpResponse;
-import org.jboss.netty.handler.codec.http2.HttpResponseStatus;
-import org.jboss.netty.handler.codec.http2.HttpVersion;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.util.CharsetUtil;
 
 public final class NettyHttpUtil {
