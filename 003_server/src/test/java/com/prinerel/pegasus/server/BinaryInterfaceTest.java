@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.prinerel.pegasus.common.remoting.CodecException;
 import com.prinerel.pegasus.common.remoting.RpcRequest;
 import com.prinerel.pegasus.common.remoting.RpcResponse;
 import com.prinerel.pegasus.common.remoting.exchange.DefaultRequest;
@@ -57,9 +58,15 @@ public class BinaryInterfaceTest {
         });
         encoder.offer(request);
         ChannelBuffer frame = encoder.poll();
+        byte[] bytes = new byte[frame.readableBytes()];
+        frame.readBytes(bytes);
+        RpcResponse response = call(port, bytes);
+        assertEquals(request.getSequence(), response.getSequence());
+        return response;
+    }
+
+    static RpcResponse call(int port, byte[] bytes) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
-            byte[] bytes = new byte[frame.readableBytes()];
-            frame.readBytes(bytes);
             socket.getOutputStream().write(bytes);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             byte[] header = new byte[13];
@@ -72,9 +79,7 @@ public class BinaryInterfaceTest {
                 }
             });
             decoder.offer(ChannelBuffers.wrappedBuffer(header, body));
-            RpcResponse response = decoder.poll();
-            assertEquals(request.getSequence(), response.getSequence());
-            return response;
+            return decoder.poll();
         }
     }
 
@@ -100,6 +105,16 @@ public class BinaryInterfaceTest {
         RpcResponse response = call(port, request("nothing", new Class<?>[0], new Object[0], (byte) 3, (byte) 2, 5000));
         assertEquals(4, response.getMessageType());
         assertNotNull(response.getError());
+    }
+
+    @Test
+    public void undecodableRequestIsAFailureAndCounted() throws Exception {
+        ByteBuffer frame = ByteBuffer.allocate(16).put((byte) 3).putLong(77L).putInt(3).put(new byte[]{'x', 'y', 'z'});
+        RpcResponse response = call(port, frame.array());
+        assertEquals(77L, response.getSequence());
+        assertEquals(4, response.getMessageType());
+        assertTrue(response.getError() instanceof CodecException);
+        assertNotNull(EventRecorder.await("process-decode-failed", 2000));
     }
 
     @Test
