@@ -1,6 +1,6 @@
 package com.prinerel.pegasus.console.html.creator;
 
-import com.prinerel.com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prinerel.pegasus.console.bean.ConditionGraphBean;
 import com.prinerel.pegasus.console.bean.GraphInfoBean;
 import com.prinerel.pegasus.console.comm.Constant;

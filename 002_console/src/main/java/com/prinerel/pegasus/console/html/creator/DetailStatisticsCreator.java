@@ -1,12 +1,12 @@
 package com.prinerel.pegasus.console.html.creator;
 
-import com.prinerel.com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.prinerel.com.fasterxml.jackson.annotation.JsonInclude;
-import com.prinerel.com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.prinerel.com.fasterxml.jackson.core.JsonProcessingException;
-import com.prinerel.com.fasterxml.jackson.databind.DeserializationFeature;
-import com.prinerel.com.fasterxml.jackson.databind.ObjectMapper;
-import com.prinerel.com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.prinerel.pegasus.console.bean.ConditionBean;
 import com.prinerel.pegasus.console.bean.MoniInfoBean;
 import com.prinerel.pegasus.console.bean.ServiceBean;
@@ -121,8 +121,8 @@ public class DetailStatisticsCreator implements HtmlCreator {
 
             htmlBuilder.append("pagefn = doT.template($('#clienttmpl').text());").newline();
             htmlBuilder.append("$('#client_content').html(pagefn(clientData));").newline();
-            htmlBuilder.append("pagefn = doT.template($('#clientIPsTmpl').text());").newline();
-            htmlBuilder.append("$('#clientIPs').html(pagefn(clientIPs));").newline();
+            htmlBuilder.append("pagefn = doT.template($('#serverIPsTmpl').text());").newline();
+            htmlBuilder.append("$('#serverIPs').html(pagefn(serverIPs));").newline();
 
             htmlBuilder.append("$('#server_content').hide();");
         } else {
@@ -140,8 +140,8 @@ public class DetailStatisticsCreator implements HtmlCreator {
             htmlBuilder.append("pagefn = doT.template($('#servertmpl').text());").newline();
             htmlBuilder.append("$('#server_content').html(pagefn(serverData));").newline();
 
-            htmlBuilder.append("pagefn = doT.template($('#serverIPsTmpl').text());").newline();
-            htmlBuilder.append("$('#serverIPs').html(pagefn(serverIPs));").newline();
+            htmlBuilder.append("pagefn = doT.template($('#clientIPsTmpl').text());").newline();
+            htmlBuilder.append("$('#clientIPs').html(pagefn(clientIPs));").newline();
 
             htmlBuilder.append("$('#client_content').hide();");
 

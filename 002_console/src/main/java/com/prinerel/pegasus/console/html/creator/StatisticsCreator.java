@@ -1,12 +1,12 @@
 package com.prinerel.pegasus.console.html.creator;
 
-import com.prinerel.com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.prinerel.com.fasterxml.jackson.annotation.JsonInclude;
-import com.prinerel.com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.prinerel.com.fasterxml.jackson.core.JsonProcessingException;
-import com.prinerel.com.fasterxml.jackson.databind.DeserializationFeature;
-import com.prinerel.com.fasterxml.jackson.databind.ObjectMapper;
-import com.prinerel.com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.prinerel.orion.util.collection.LRUCache;
 import com.prinerel.pegasus.common.Bootstrap;
 import com.prinerel.pegasus.console.bean.ConditionBean;
