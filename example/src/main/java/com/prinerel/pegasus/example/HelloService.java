@@ -1,0 +1,6 @@
+package com.prinerel.pegasus.example;
+
+public interface HelloService {
+
+    String sayHello(String name);
+}
