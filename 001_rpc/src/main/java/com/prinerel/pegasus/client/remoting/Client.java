@@ -14,6 +14,7 @@ import com.prinerel.pegasus.common.remoting.exchange.ResponseFactory;
 import com.prinerel.pegasus.common.thread.PegasusThreadpool;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
@@ -37,8 +38,8 @@ public class Client {
 
     private static final int CONNECT_TIMEOUT = 3000;
 
-    // 请求序号
-    private static final AtomicLong sequenceGenerator = new AtomicLong(0L);
+    // 请求序号，随机起点: 服务端监控按序号识别请求，多个客户端的序号不应重合
+    private static final AtomicLong sequenceGenerator = new AtomicLong(ThreadLocalRandom.current().nextLong(Long.MAX_VALUE / 2));
 
     private static final ChannelFactory channelFactory = new NioClientSocketChannelFactory(
             PegasusThreadpool.newCachedThreadpool("pegasus-netty-boss-client-").getExecutorService(),
