@@ -67,6 +67,7 @@ public class BinaryInterfaceTest {
 
     static RpcResponse call(int port, byte[] bytes) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
             socket.getOutputStream().write(bytes);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             byte[] header = new byte[13];
