@@ -12,13 +12,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.prinerel.pegasus.client.remoting.Client;
+import com.prinerel.pegasus.common.RpcException;
+import com.prinerel.pegasus.common.event.Event;
+import com.prinerel.pegasus.common.event.Notifications;
 import com.prinerel.pegasus.console.ConsoleFixture.Response;
+import com.prinerel.pegasus.console.html.servlet.MainServlet;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +78,61 @@ public class ConsolePagesTest {
         Response badType = get("charts?isClient=true&service=s&method=m&type=4&view=hour");
         assertEquals(500, badType.status);
         assertTrue(badType.body.contains("type's value can only be one of [1,2,3]"));
+    }
+
+    @Test
+    public void chartOfADayWithoutDataHasEmptySeries() throws Exception {
+        for (String type : new String[]{"2", "3"}) {
+            JsonNode series = script(page("charts?isClient=true&service=s&method=m&view=hour&date=1999-01-01&type=" + type), "chartData");
+            for (JsonNode points : series) {
+                assertEquals(type, 0, points.size());
+            }
+        }
+    }
+
+    @Test
+    public void aPageRequestRendersItsOwnParametersWhileAnotherRequestRuns() throws Exception {
+        final CountDownLatch firstReadsTheView = new CountDownLatch(1);
+        final CountDownLatch secondDone = new CountDownLatch(1);
+        final MainServlet servlet = new MainServlet() {
+            @Override
+            protected InputStream getInputStream(String uri) {
+                if (firstReadsTheView.getCount() > 0) {
+                    firstReadsTheView.countDown();
+                    try {
+                        secondDone.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.getInputStream(uri);
+            }
+        };
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<String> first = executor.submit(new Callable<String>() {
+                public String call() throws Exception {
+                    return render(servlet, "2000-01-02");
+                }
+            });
+            firstReadsTheView.await(10, TimeUnit.SECONDS);
+            assertTrue(render(servlet, "2000-01-03").contains("var currentDate = '2000-01-03'"));
+            secondDone.countDown();
+            assertTrue(first.get(10, TimeUnit.SECONDS).contains("var currentDate = '2000-01-02'"));
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    @Test
+    public void anInvokeFailureWithoutARequestIsCountedAsAnUnknownMethod() throws Exception {
+        Client client = new Client(ADDRESS, null);
+        Notifications.notify(Event.Events.create("invoke-failed", client).setError(new RpcException("no request")).get());
+        ConsoleFixture.await("the failure without a request", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return ConsoleFixture.exceptionCount("unknown-service") == 1;
+            }
+        }, 10000);
     }
 
     @Test
@@ -121,5 +199,29 @@ public class ConsolePagesTest {
             }
         }
         return 0;
+    }
+
+    /** The page a servlet renders for a GET with this date, called as Jetty calls it. */
+    private static String render(HttpServlet servlet, final String date) throws Exception {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InvocationHandler handler = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("getParameter")) {
+                    return "date".equals(args[0]) ? date : null;
+                }
+                if (method.getName().equals("getOutputStream")) {
+                    return new ServletOutputStream() {
+                        public void write(int b) {
+                            body.write(b);
+                        }
+                    };
+                }
+                return null;
+            }
+        };
+        ClassLoader loader = ConsolePagesTest.class.getClassLoader();
+        servlet.service((ServletRequest) Proxy.newProxyInstance(loader, new Class<?>[]{HttpServletRequest.class}, handler),
+                (ServletResponse) Proxy.newProxyInstance(loader, new Class<?>[]{HttpServletResponse.class}, handler));
+        return new String(body.toByteArray(), "UTF-8");
     }
 }

@@ -43,6 +43,8 @@ public class PageAggregationTest {
         store.send(SERVICE, "m", LOCAL_IP, "10.0.0.1", "20000102100500", CLIENT_TYPES, new double[]{2, 2, 0, 8, 6, 2, 4, 0}, true);
         store.send(SERVICE, "m", LOCAL_IP, "10.0.0.1", "20000102110000", CLIENT_TYPES, new double[]{0, 0, 0, 0, 0, 0, 0, 0}, true);
         store.send(SERVICE, "m", LOCAL_IP, "10.0.0.2", "20000102100100", CLIENT_TYPES, new double[]{6, 6, 0, 12, 4, 1, 2, 0}, true);
+        store.send(SERVICE, "busy", LOCAL_IP, "10.0.0.1", "20000102100100", CLIENT_TYPES, new double[]{1800, 1800, 0, 0, 0, 0, 0, 0}, true);
+        store.send(SERVICE, "busy", LOCAL_IP, "10.0.0.1", "20000102100200", CLIENT_TYPES, new double[]{1800, 1800, 0, 0, 0, 0, 0, 0}, true);
     }
 
     @Test
@@ -70,6 +72,9 @@ public class PageAggregationTest {
         assertEquals("{10:01=20.0, 10:05=6.0}", points(minutes.get("max_elapsed")));
         assertEquals("{10:01=1.0, 10:05=2.0}", points(minutes.get("min_elapsed")));
         assertEquals("{10:01=4.67, 10:05=4.0}", points(minutes.get("avg_elapsed")));
+        // the TPS of an hour: its calls over its 3600 seconds
+        JsonNode busy = script(page(chart.replace("method=m", "method=busy") + "&type=2&view=hour"), "chartData");
+        assertEquals("{10:00=1.0}", points(busy.get("tps")));
     }
 
     private static String counts(JsonNode method) {

@@ -105,9 +105,9 @@ public class FileWriterFactory implements Runnable {
                 for (Map.Entry<String, FileWriterBean> entry : writerMap.entrySet()) {
                     fileWriterBean = entry.getValue();
                     //如果当前时间与最后一次使用间隔超过流超时时间
-                    if (System.currentTimeMillis() - fileWriterBean.getTimestamp() > WRITER_TIME_OUT) {
+                    if (System.currentTimeMillis() - fileWriterBean.getTimestamp() > WRITER_TIME_OUT
+                    		&& writerMap.remove(entry.getKey(), fileWriterBean)) {
                     	fileWriterBean.getFileWriter().close();
-                    	writerMap.remove(entry.getKey());
                     }
                 }
             } catch (Exception e) {

@@ -203,7 +203,7 @@ public class StatisticsContext {
 								}
 							}
 						} else {
-							break;
+							continue;
 						}
 					} finally {
 						lock.unlock();

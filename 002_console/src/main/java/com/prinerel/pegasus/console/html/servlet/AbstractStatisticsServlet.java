@@ -27,16 +27,13 @@ abstract public class AbstractStatisticsServlet extends HttpServlet {
 	
 	protected static final String BASE_PATH = "static";
 	
-	protected HtmlCreator htmlCreator;
-
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 
 		//设置页面输出的内容类型
 		resp.setContentType(CONTENT_TYPE);
-		htmlCreator = getHtmlCreator(req);
-		doService(req, resp);
+		doService(req, resp, getHtmlCreator(req));
 	}
 	
 	/**
@@ -63,9 +60,10 @@ abstract public class AbstractStatisticsServlet extends HttpServlet {
 	 * 执行报表输出
 	 * @param req
 	 * @param resp
+	 * @param htmlCreator 本次请求的HtmlCreator
 	 * @throws IOException
 	 */
-	void doService(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+	void doService(HttpServletRequest req, HttpServletResponse resp, HtmlCreator htmlCreator) throws IOException {
 		if(needWriteHtmlFirst()) {
 			InputStream input = getInputStream(getHtmlFile());
 			if(input == null) { return; }

@@ -12,6 +12,8 @@ import org.apache.commons.lang.ObjectUtils;
 
 public abstract class AbstractClientNotifyListener implements AsyncNotifyListener {
     private static final String UNKNOWN_HOST = "unknown";
+    private static final String UNKNOWN_SERVICE = "unknown-service";
+    private static final String UNKNOWN_METHOD = "unknown-method";
     protected static String host = getHost();
 
     /**
@@ -63,6 +65,8 @@ public abstract class AbstractClientNotifyListener implements AsyncNotifyListene
             Statistics statistics = null;
             if(request != null){
                 statistics = new Statistics(request.getServiceName(), request.getMethodName(), host, getServer(client), true);
+            }else{
+                statistics = new Statistics(UNKNOWN_SERVICE, UNKNOWN_METHOD, host, getServer(client), true);
             }
             Throwable ex = (Throwable)event.getProperty("exception");
             if(ex != null){

@@ -92,7 +92,7 @@ public class ServerStatusListener implements AsyncNotifyListener {
 
                 for (Map.Entry<String, AtomicBoolean> entry : currentDeadStatus.entrySet()) {
                     boolean dead = entry.getValue().get();
-                    boolean pickOff = currentPickOffStatus.get(entry.getKey()) == null ? true : currentPickOffStatus.get(entry.getKey()).get();
+                    boolean pickOff = currentPickOffStatus.get(entry.getKey()) == null ? false : currentPickOffStatus.get(entry.getKey()).get();
                     serverStatus = new ServerStatus(dead, pickOff, entry.getKey());
                     result.put(entry.getKey(), serverStatus);
                 }

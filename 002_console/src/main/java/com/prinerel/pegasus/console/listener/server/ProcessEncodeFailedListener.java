@@ -14,6 +14,7 @@ public class ProcessEncodeFailedListener extends AbstractServerNotifyListener{
 		Statistics ingoreExceptionStatistics = statistics.getIngoreExceptionStatistics();
 		StatisticsContext.addTotal(ingoreExceptionStatistics,sequence);
 		StatisticsContext.addFailureStatistics(ingoreExceptionStatistics, sequence);
+		StatisticsContext.removeSuccess(ingoreExceptionStatistics, sequence);
 		
 		StatisticsContext.addException(statistics, ex);
 		StatisticsContext.addServiceMethodExceptionCount(statistics);

@@ -308,7 +308,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
         File dayFile = getStatiTime(condition.getStatiTime());
 
         if (dayFile == null) {
-            return null;
+            return new ArrayList<GraphInfoBean>();
         }
 
         if (condition.isClient()) {
@@ -323,7 +323,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
             graphInfoBeanList = map.get(condition.getHostip());
         }
 
-        return graphInfoBeanList;
+        return graphInfoBeanList == null ? new ArrayList<GraphInfoBean>() : graphInfoBeanList;
     }
 
     /**
@@ -405,6 +405,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
             if (timeNode.equals(graphInfoBean.getTimeNode())) {
                 return graphInfoBean;
             }
+            graphInfoBean = null;
         }
 
         for (GraphInfoBean graphInfo : graphInfoList) {
@@ -1170,7 +1171,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
 
                     graphInfoBean.maxTps_M(tps);
                     graphInfoBean.minTps_m(tps);
-                    graphInfoBean.setTps(tps);
+                    graphInfoBean.setTps(Utils.div(graphInfoBean.getValue() + value, 3600.0, 2));// 整点的TPS: 该小时的总请求 / 3600秒
                     graphInfoBean.addValue(value);
                     if (value > 0) {
                         graphInfoBean.countNoZeroIncrement();
