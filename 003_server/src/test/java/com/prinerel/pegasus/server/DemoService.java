@@ -9,4 +9,6 @@ public interface DemoService {
     String fail(String message);
 
     String sleep(long millis);
+
+    String getName();
 }

@@ -26,4 +26,9 @@ public class DemoServiceImpl implements DemoService {
         }
         return "slept";
     }
+
+    @Override
+    public String getName() {
+        return "demo";
+    }
 }

@@ -63,6 +63,11 @@ public class HttpJsonInterfaceTest {
     }
 
     @Test
+    public void methodNamedLikeAMethodOfClassIsServed() throws Exception {
+        assertEquals("demo", get("/rpc.json?_service=demoService_1.0.0&_method=getName").get("result"));
+    }
+
+    @Test
     public void postForm() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + "/rpc.json").openConnection();
         connection.setDoOutput(true);

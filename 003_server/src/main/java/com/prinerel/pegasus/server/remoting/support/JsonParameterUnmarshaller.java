@@ -74,7 +74,7 @@ public class JsonParameterUnmarshaller implements ParameterUnmarshaller {
 			}
 		} else if (clazz != Object.class) {
 			if (json != null && (!json.startsWith("{") || !json.endsWith("}") || clazz == String.class)) {
-				json = (json.startsWith("\"") ? "" : "\"") + json + (json.endsWith("\"") ? "" : "\"");
+				json = json.length() > 1 && json.startsWith("\"") && json.endsWith("\"") ? json : jsonBinder.toJson(json);
 			}
 			return jsonBinder.fromJson(json, clazz);
 		}

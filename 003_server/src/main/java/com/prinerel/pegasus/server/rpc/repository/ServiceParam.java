@@ -1,5 +1,7 @@
 package com.prinerel.pegasus.server.rpc.repository;
 
+import java.util.Arrays;
+
 /**
  * 服务参数，此类内会缓存hashCode用于提升性能
  */
@@ -39,7 +41,7 @@ public class ServiceParam {
         }
 
         if (obj instanceof ServiceParam) {
-            return hashCode == obj.hashCode();
+            return hashCode == obj.hashCode() && Arrays.equals(paramClassNames, ((ServiceParam) obj).paramClassNames);
         }
 
         return false;

@@ -22,15 +22,11 @@ public class ServiceRepository {
         for (Method method : objectMethods) {
             ingoreMethods.add(method.getName());
         }
-
-        Method[] classMethods = Class.class.getMethods();
-        for (Method method : classMethods) {
-            ingoreMethods.add(method.getName());
-        }
     }
 
     public void registerService(String serviceName, Object service) {
         services.put(serviceName, service);
+        serviceMethods.remove(serviceName);
     }
 
     public String resolveServiceName(String serviceName) {

@@ -59,7 +59,7 @@ public abstract class NettyServer implements Server, Disposable {
 			} else {
 				address = new InetSocketAddress(ip, port);
 			}
-			bootstrap.bind(address);
+			channelGroup.add(bootstrap.bind(address));
 		}
 	}
 	
