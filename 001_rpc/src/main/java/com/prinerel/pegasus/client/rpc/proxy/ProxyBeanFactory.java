@@ -62,11 +62,10 @@ public class ProxyBeanFactory<StubType> extends ProxyBeanConfigSupport {
             configLoadBalance();
             // 注册服务提供者
             registerProviders();
+            initialized = true;
         } catch(Exception e) {
             throw new RpcException("Initialize pegasus' proxy bean factory failed with service["+
                     serviceName+"].", e);
-        } finally {
-            initialized = true;
         }
     }
 

@@ -53,10 +53,8 @@ public class RemoteInvocationRepositoryImpl implements RemoteInvocationRepositor
 
     @Override
     public void receiveResponse(RpcResponse response) {
-        RemoteInvocationBean invocationBean = invocations.get(response.getSequence());
+        RemoteInvocationBean invocationBean = invocations.remove(response.getSequence());
         if (invocationBean != null) {
-            invocations.remove(response.getSequence());
-
             RpcRequest request = invocationBean.request;
             RpcCallback callback = invocationBean.callback;
 
@@ -99,12 +97,12 @@ public class RemoteInvocationRepositoryImpl implements RemoteInvocationRepositor
                             continue;
                         RpcRequest request = invocationBean.request;
                         // remove timeout invocations
-                        if (request.getCreateMillisTime() + request.getTimeout() < currentTime) {
+                        if (request.getCreateMillisTime() + request.getTimeout() < currentTime
+                                && invocations.remove(sequence) != null) {
                             RpcCallback callback = invocationBean.callback;
                             if ((callback != null) && (callback.getClient() != null)) {
                                 RpcStatsPool.flowOut(request, callback.getClient().getAddress());
                             }
-                            invocations.remove(sequence);
 
                             // 需要特殊处理callback模式下，向上层抛出超时异常
                             if (callback instanceof ServiceWrapCallback) {

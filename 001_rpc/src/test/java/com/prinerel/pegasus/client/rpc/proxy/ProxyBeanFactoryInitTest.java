@@ -17,6 +17,10 @@ public class ProxyBeanFactoryInitTest {
         factory.setServiceInterface(Runnable.class.getName());
         factory.setAddresses("127.0.0.1:1,127.0.0.1:2");
         setting.accept(factory);
+        return refusal(factory);
+    }
+
+    private static String refusal(ProxyBeanFactory<Runnable> factory) {
         try {
             factory.init();
             fail();
@@ -51,6 +55,16 @@ public class ProxyBeanFactoryInitTest {
     public void refusesAWeightOutOfRange() {
         assertEquals("Service[init-test]'s weight can not be greater than 10 or less than 1, actual: 1,11", refusal(f -> f.setWeights("1,11")));
         assertEquals("Service[init-test]'s weight can not be greater than 10 or less than 1, actual: -1,1", refusal(f -> f.setWeights("-1,1")));
+    }
+
+    @Test
+    public void aFailedInitFailsAgainRatherThanLeavingNoStub() {
+        ProxyBeanFactory<Runnable> factory = new ProxyBeanFactory<Runnable>();
+        factory.setServiceName("init-test");
+        factory.setServiceInterface("no.such.Service");
+        factory.setAddresses("127.0.0.1:1");
+        assertEquals("no.such.Service", refusal(factory));
+        assertEquals("no.such.Service", refusal(factory));
     }
 
     @Test
