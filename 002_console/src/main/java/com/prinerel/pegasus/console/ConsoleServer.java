@@ -10,6 +10,7 @@ import com.prinerel.pegasus.console.page.ErrorServlet;
 import com.prinerel.pegasus.console.page.ResourceFilter;
 import com.prinerel.pegasus.console.page.ServiceServlet;
 
+import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.Context;
 import org.mortbay.jetty.servlet.FilterHolder;
@@ -27,16 +28,15 @@ public class ConsoleServer implements AutoLoadable {
 	static {
 		try {
 			CONSOLE_SERVER.start();
-		} catch (Throwable e1) {
-			final Throwable e = e1;
+		} catch (Throwable e) {
 			String errmsg = e.getMessage();
 			if (e instanceof NoClassDefFoundError && errmsg != null
 					&& errmsg.startsWith("javax/servlet")) {
 				errmsg = "servlet-api.jar is not supported.";
-				e1 = null;
+				e = null;
 			}
 			logger.error("Failed to start console server on port["
-					+ CONSOLE_SERVER.port + "], cause: " + errmsg, e1);
+					+ CONSOLE_SERVER.port + "], cause: " + errmsg, e);
 		}
 	}
 
@@ -55,19 +55,19 @@ public class ConsoleServer implements AutoLoadable {
 		}
 		String serverPort = System.getProperty("pegasus.console.port");
 		if ((serverPort == null) || (serverPort.length() == 0)) {
-			this.port = 9910;
+			this.port = DEFAULT_JETTY_PORT;
 		} else {
 			try {
 				this.port = Integer.parseInt(serverPort);
 			} catch (NumberFormatException e) {
-				this.port = 9910;
+				this.port = DEFAULT_JETTY_PORT;
 			}
 		}
 		this.server = new Server(this.port);
-		Context context = new Context(server, "/console", 0);
-		context.addFilter(EncodingFilter.class, "/*", 0);
+		Context context = new Context(server, "/console", Context.NO_SESSIONS);
+		context.addFilter(EncodingFilter.class, "/*", Handler.DEFAULT);
 		FilterHolder resourceHolder = context.addFilter(ResourceFilter.class,
-				"/*", 0);
+				"/*", Handler.DEFAULT);
 		resourceHolder.setInitParameter("resources", "classpath:static");
 		context.addServlet(new ServletHolder(ServiceServlet.class), "/services");
 		context.addServlet(new ServletHolder(ChartStatisticsServlet.class),

@@ -49,7 +49,6 @@ public class FileWriterFactory implements Runnable {
      */
     public static FileWriterBean getTextFileWriter(String filePath) throws FilelEgitimateException {
     	FileWriterBean fileWriterBean = writerMap.remove(filePath);
-        TextFileWriter writer = null;
         try {
 			if(fileWriterBean != null && fileWriterBean.getFileWriter() != null){
 				return fileWriterBean;
@@ -60,13 +59,11 @@ public class FileWriterFactory implements Runnable {
         
         try {
         	fileWriterBean = new FileWriterBean();
-        	writer = new TextFileWriter(filePath);
-        	fileWriterBean.setFileWriter(writer);
+        	fileWriterBean.setFileWriter(new TextFileWriter(filePath));
     	} catch (FilelEgitimateException e) {
     		throw new FilelEgitimateException("file path is not legitimate.");
 		} catch (Exception e) {
 			e.printStackTrace();
-			writer = null;
 			fileWriterBean = null;
 		}
         return fileWriterBean;

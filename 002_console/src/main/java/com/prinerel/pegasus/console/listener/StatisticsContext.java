@@ -119,7 +119,7 @@ public class StatisticsContext {
 				stat[6] = 0.0;
 			} else {
 				BigDecimal avgElapsed = new BigDecimal(stat[3] / stat[1]);
-				stat[6] = avgElapsed.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+				stat[6] = avgElapsed.setScale(Constant.SCALE, BigDecimal.ROUND_HALF_UP).doubleValue();
 			}
 			try {
 				String ymdDate = DateUtils.getCurrenFormatTimestamp("yyyyMMddHHmmss");
@@ -161,13 +161,13 @@ public class StatisticsContext {
 	}
 
 	private static void sendTransientExceptions() {
-		Map<Statistics, LRUCache<Throwable, Statistics>> allExceptions = getAllExceptionDump(true);
+		Map<Statistics, LRUCache<Throwable, Statistics>> transientDump = getAllExceptionDump(true);
 		List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
-		for (java.util.Map.Entry<Statistics, LRUCache<Throwable, Statistics>> entry : allExceptions.entrySet()) {
+		for (Map.Entry<Statistics, LRUCache<Throwable, Statistics>> entry : transientDump.entrySet()) {
 			Statistics statistics = entry.getKey();
 			LRUCache<Throwable, Statistics> throwableLRUCache = entry.getValue();
 			Map<String, String> map = null;
-			for (java.util.Map.Entry<Throwable, Statistics> throwables : throwableLRUCache.entrySet()) {
+			for (Map.Entry<Throwable, Statistics> throwables : throwableLRUCache.entrySet()) {
 				Throwable throwable = throwables.getKey();
 				Statistics innerStatistics = throwables.getValue();
 				map = new HashMap<String, String>();
@@ -185,18 +185,18 @@ public class StatisticsContext {
 		if (mapList.size() > 0) {
 			moniInfoStoService.sendExceptions(mapList);
 			synchronized (transientExceptions) {
-				for (Iterator iterator = transientExceptions.keySet().iterator(); iterator.hasNext();) {
-					Statistics statistics = (Statistics) iterator.next();
+				for (Iterator<Statistics> iterator = transientExceptions.keySet().iterator(); iterator.hasNext();) {
+					Statistics statistics = iterator.next();
 					final Lock lock = getLock(statistics);
 					try {
 						lock.lock();
-						if (transientExceptions.get(statistics) != null && allExceptions.get(statistics) != null) {
-							if (transientExceptions.get(statistics).size() == allExceptions.get(statistics).size()) {
+						if (transientExceptions.get(statistics) != null && transientDump.get(statistics) != null) {
+							if (transientExceptions.get(statistics).size() == transientDump.get(statistics).size()) {
 								transientExceptions.get(statistics).clear();
 							} else {
-								for (Iterator old = allExceptions.get(statistics).values().iterator(); old
+								for (Iterator<Statistics> old = transientDump.get(statistics).values().iterator(); old
 										.hasNext();) {
-									Statistics oldStatistics = (Statistics) old.next();
+									Statistics oldStatistics = old.next();
 									if (statistics.equals(oldStatistics)) {
 										transientExceptions.get(statistics).values().remove(statistics);
 									}
@@ -239,7 +239,7 @@ public class StatisticsContext {
 	private static Map<Statistics, double[]> getStatisticsDump() {
 		Map<Statistics, double[]> dump = new HashMap<>();
 		double[] statistics = null;
-		for (java.util.Map.Entry<Statistics, AtomicLong[]> entry : statisticsMaps.entrySet()) {
+		for (Map.Entry<Statistics, AtomicLong[]> entry : statisticsMaps.entrySet()) {
 			final Lock lock = getLock(entry.getKey());
 			try {
 				lock.lock();
@@ -286,7 +286,7 @@ public class StatisticsContext {
 		} else {
 			exceptions = allExceptions;
 		}
-		for (java.util.Map.Entry<Statistics, LRUCache<Throwable, Statistics>> entry : exceptions.entrySet()) {
+		for (Map.Entry<Statistics, LRUCache<Throwable, Statistics>> entry : exceptions.entrySet()) {
 			final Lock lock = getLock(entry.getKey());
 			try {
 				lock.lock();
@@ -307,13 +307,11 @@ public class StatisticsContext {
 	 */
 	public static Map<Statistics, Integer> getMethodExceptionCounts() {
 		Map<Statistics, Integer> dump = new HashMap<>();
-		for (java.util.Map.Entry<Statistics, AtomicInteger> entry : methodExceptionCounts.entrySet()) {
+		for (Map.Entry<Statistics, AtomicInteger> entry : methodExceptionCounts.entrySet()) {
 			final Lock lock = getLock(entry.getKey());
 			try {
 				lock.lock();
-				AtomicInteger value = entry.getValue();
-				Integer iValue = value.intValue();
-				dump.put(entry.getKey(), iValue);
+				dump.put(entry.getKey(), entry.getValue().intValue());
 			} finally {
 				lock.unlock();
 			}

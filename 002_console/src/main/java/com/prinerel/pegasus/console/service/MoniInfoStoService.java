@@ -5,6 +5,6 @@ import java.util.Map;
 
 public interface MoniInfoStoService {
 
-	public void send(String projectName, String serviceName, String methodName, String consumer, String provider, String[] statiTypes, double[] values, boolean isClient) throws Exception;
+	public void send(String serviceName, String methodName, String clientIp, String serverIp, String timestamp, String[] types, double[] statistics, boolean isClient) throws Exception;
 	public void sendExceptions(List<Map<String, String>> exList);
 }

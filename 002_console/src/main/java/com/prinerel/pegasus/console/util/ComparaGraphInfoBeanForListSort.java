@@ -21,10 +21,7 @@ public class ComparaGraphInfoBeanForListSort implements Comparator<GraphInfoBean
 
 	@Override
 	public int compare(GraphInfoBean o1,GraphInfoBean o2){
-		int result = 0;
-		
-		result = this.compareColumn(column1,o1,o2);
-		return result;
+		return this.compareColumn(column1,o1,o2);
 	}
 	
 	private int compareColumn(final int column,final GraphInfoBean pm1,final GraphInfoBean pm2){

@@ -259,7 +259,7 @@ public class StatisticsCreator implements HtmlCreator {
         methodExceptionInfo.setName(statistics.getFriendlyMethodName());
         methodExceptionInfo.setService(statistics.getService());
         methodExceptionInfo.setMethod(statistics.getMethod());
-        Integer count = (Integer) StatisticsContext.getMethodExceptionCounts().get(statistics);
+        Integer count = StatisticsContext.getMethodExceptionCounts().get(statistics);
         if (count != null) {
             methodExceptionInfo.setCount(count);
         }

@@ -1,5 +1,6 @@
 package com.prinerel.pegasus.console.html.servlet;
 
+import com.prinerel.pegasus.console.comm.Constant;
 import com.prinerel.pegasus.console.html.creator.DetailStatisticsCreator;
 import com.prinerel.pegasus.console.html.creator.HtmlCreator;
 import com.prinerel.pegasus.console.util.DateUtils;
@@ -30,7 +31,7 @@ public class DetailServlet extends AbstractStatisticsServlet {
 		String isClient = ObjectUtils.toString(request.getParameter("isClient"));
 		
 		if(StringUtils.isBlank(host)) {
-			host = "allHost";
+			host = Constant.ALLHOST;
 		}
 		
 		String date = ObjectUtils.toString(request.getParameter("date"));

@@ -1,5 +1,6 @@
 package com.prinerel.pegasus.console.html.servlet;
 
+import com.prinerel.pegasus.console.comm.Constant;
 import com.prinerel.pegasus.console.html.creator.HtmlCreator;
 import com.prinerel.pegasus.console.html.creator.StatisticsCreator;
 import com.prinerel.pegasus.console.util.DateUtils;
@@ -27,7 +28,7 @@ public class MainServlet extends AbstractStatisticsServlet {
 		String host = ObjectUtils.toString(request.getParameter("host"));
 		
 		if(StringUtils.isBlank(host)) {
-			host = "allHost";
+			host = Constant.ALLHOST;
 		}
 		
 		String date = ObjectUtils.toString(request.getParameter("date"));

@@ -27,9 +27,9 @@ public abstract class AbstractServerNotifyListener implements
 	}
 	
 	private String getClient(RpcRequest request,Client client){
-		String host = ObjectUtils.toString(request.getAttachment("req-source-ip"));
-		if(StringUtils.isNotBlank(host)){
-			return host;
+		String sourceIp = ObjectUtils.toString(request.getAttachment("req-source-ip"));
+		if(StringUtils.isNotBlank(sourceIp)){
+			return sourceIp;
 		}
 		
 		if(client == null){

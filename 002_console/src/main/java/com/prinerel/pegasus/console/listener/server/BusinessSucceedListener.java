@@ -13,9 +13,9 @@ public class BusinessSucceedListener extends AbstractServerNotifyListener {
 		if(!event.getType().equals("business-succeed")){
 			return;
 		}
-		Object respReceiveTime = event.getProperty("req-receive-time");
+		Object reqReceiveTime = event.getProperty("req-receive-time");
 		Object reqHandledTime = event.getProperty("req-handled-time");
-		long startTime = NumberUtils.toLong(respReceiveTime == null?"0":(respReceiveTime.toString()),0L);
+		long startTime = NumberUtils.toLong(reqReceiveTime == null?"0":(reqReceiveTime.toString()),0L);
 		long endTime = NumberUtils.toLong(reqHandledTime == null?"0":reqHandledTime.toString(),0L);
 		long elapsed = endTime - startTime;
 		if(elapsed < 0){

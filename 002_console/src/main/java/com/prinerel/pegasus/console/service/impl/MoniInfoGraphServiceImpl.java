@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -255,7 +254,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
             graphInfoBean = new GraphInfoBean();
             graphInfoBean.setTimeNode(total.getTimeNode());
 
-            graphInfoBean.setValue(Utils.div(total.getValue(), effectiveTime, 2));
+            graphInfoBean.setValue(Utils.div(total.getValue(), effectiveTime, Constant.SCALE));
             avg_tpsList.add(graphInfoBean);
         }
 
@@ -287,7 +286,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
             graphInfoBean = new GraphInfoBean();
             graphInfoBean.setTimeNode(success.getTimeNode());
             if (elapsedBean != null) {
-                graphInfoBean.setValue(Utils.div(elapsedBean.getValue(), success.getValue(), 2));
+                graphInfoBean.setValue(Utils.div(elapsedBean.getValue(), success.getValue(), Constant.SCALE));
             }
             avg_elapsedList.add(graphInfoBean);
             i++;
@@ -387,8 +386,8 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
         }
 
         if (sort) {
-            Comparator<GraphInfoBean> comparator = new ComparaGraphInfoBeanForListSort();
-            ((ComparaGraphInfoBeanForListSort) comparator).setColumn1(1);
+            ComparaGraphInfoBeanForListSort comparator = new ComparaGraphInfoBeanForListSort();
+            comparator.setColumn1(1);
             Collections.sort(allGraphInfoBeanList, comparator);
         }
 
@@ -500,7 +499,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
         String serviceName = null;
         try {
             textFileReader = new TextFileReader(servicePath + "/"
-                    + "service.info");
+                    + Constant.SERVICEFILENAME);
             serviceName = textFileReader.readLine();
         } catch (IOException e) {
             serviceName = null;
@@ -727,8 +726,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
     }
 
     private String getMinutesTime(String time) {
-        String localTime = time;
-        return localTime.substring(0, 2) + ":" + localTime.substring(2);
+        return time.substring(0, 2) + ":" + time.substring(2);
     }
 
     /**
@@ -1155,7 +1153,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
 
                 double tps = 0;
 
-                tps = Utils.div(value, 60.0, 2);
+                tps = Utils.div(value, 60.0, Constant.SCALE);
 
                 if (Constant.GraphStatiTimeType.DAY_HOUR.equals(condition.getType())) {
                     timeNode = array[0].substring(0, 2) + ":00";// 得到时间节点
@@ -1171,7 +1169,7 @@ public class MoniInfoGraphServiceImpl implements MoniInfoGraphService {
 
                     graphInfoBean.maxTps_M(tps);
                     graphInfoBean.minTps_m(tps);
-                    graphInfoBean.setTps(Utils.div(graphInfoBean.getValue() + value, 3600.0, 2));// 整点的TPS: 该小时的总请求 / 3600秒
+                    graphInfoBean.setTps(Utils.div(graphInfoBean.getValue() + value, 3600.0, Constant.SCALE));// 整点的TPS: 该小时的总请求 / 3600秒
                     graphInfoBean.addValue(value);
                     if (value > 0) {
                         graphInfoBean.countNoZeroIncrement();

@@ -91,7 +91,7 @@ public class MoniInfoStatiServiceImpl implements MoniInfoStatiService{
 			}
 		}
 		moniInfoBean.getLinkedMap().clear();
-		moniInfoBean.getLinkedMap().put("allHost", allServiceBeanList);
+		moniInfoBean.getLinkedMap().put(Constant.ALLHOST, allServiceBeanList);
 	}
 	
 	private void mergeMethodMoniInfo(ServiceBean allServiceBean, ServiceBean serviceBean, StatiTimeType statiTimeType) {
@@ -174,7 +174,7 @@ public class MoniInfoStatiServiceImpl implements MoniInfoStatiService{
 		TextFileReader textFileReader = null;
 		String serviceName = null;
 		try {
-			textFileReader = new TextFileReader(servicePath + "/" + "service.info");
+			textFileReader = new TextFileReader(servicePath + "/" + Constant.SERVICEFILENAME);
 			serviceName = textFileReader.readLine();
 		} catch (IOException e) {
 			serviceName = null;
@@ -263,10 +263,10 @@ public class MoniInfoStatiServiceImpl implements MoniInfoStatiService{
 	}
 	
 	private void setAvg(MethodBean methodBean,  StatiTimeType type) {
-		methodBean.setRt_a(Utils.div(methodBean.getAllRt(), methodBean.getSuccess(), 2));
+		methodBean.setRt_a(Utils.div(methodBean.getAllRt(), methodBean.getSuccess(), Constant.SCALE));
 		long effectiveTime = methodBean.getCountNoZero() * 60L;
 		if(effectiveTime != 0) {
-			methodBean.setTps_a(Utils.div(methodBean.getTotal(), effectiveTime, 2));
+			methodBean.setTps_a(Utils.div(methodBean.getTotal(), effectiveTime, Constant.SCALE));
 		}
 	}
 	
@@ -278,13 +278,13 @@ public class MoniInfoStatiServiceImpl implements MoniInfoStatiService{
 			textFileReader = new TextFileReader(filePath);
 			while((line = textFileReader.readLine()) != null) {
 				if(StatiTimeType.DAY.equals(conditionBean.getStatiTimeType())) {
-					methodBean.addAllRt((double)Double.parseDouble(line.split(" ")[1]));
+					methodBean.addAllRt(Double.parseDouble(line.split(" ")[1]));
 				} else {
 					// 自定义区间暂不支持跨天
 					 if(checkRegion(conditionBean.getStartTime(), conditionBean.getEndTime(), line.split(" ")[0])) {
 						 on_off=true;
 						 flag = true;
-						methodBean.addAllRt((double)Double.parseDouble(line.split(" ")[1]));
+						methodBean.addAllRt(Double.parseDouble(line.split(" ")[1]));
 					} else {
 						flag= false;
 					}
@@ -306,13 +306,13 @@ public class MoniInfoStatiServiceImpl implements MoniInfoStatiService{
 			textFileReader = new TextFileReader(filePath);
 			while((line = textFileReader.readLine()) != null) {
 				if(StatiTimeType.DAY.equals(conditionBean.getStatiTimeType())) {
-					methodBean.minRt_m((double)Double.parseDouble(line.split(" ")[1]));
+					methodBean.minRt_m(Double.parseDouble(line.split(" ")[1]));
 				} else {
 					// 自定义区间暂不支持跨天
 					 if(checkRegion(conditionBean.getStartTime(), conditionBean.getEndTime(), line.split(" ")[0])) {
 						 on_off=true;
 						 flag = true;
-						methodBean.minRt_m((double)Double.parseDouble(line.split(" ")[1]));
+						methodBean.minRt_m(Double.parseDouble(line.split(" ")[1]));
 					} else {
 						flag= false;
 					}
@@ -334,13 +334,13 @@ public class MoniInfoStatiServiceImpl implements MoniInfoStatiService{
 			textFileReader = new TextFileReader(filePath);
 			while((line = textFileReader.readLine()) != null) {
 				if(StatiTimeType.DAY.equals(conditionBean.getStatiTimeType())) {
-					methodBean.maxRt_M((double)Double.parseDouble(line.split(" ")[1]));
+					methodBean.maxRt_M(Double.parseDouble(line.split(" ")[1]));
 				} else {
 					// 自定义区间暂不支持跨天
 					 if(checkRegion(conditionBean.getStartTime(), conditionBean.getEndTime(), line.split(" ")[0])) {
 						 on_off=true;
 						 flag = true;
-						methodBean.maxRt_M((double)Double.parseDouble(line.split(" ")[1]));
+						methodBean.maxRt_M(Double.parseDouble(line.split(" ")[1]));
 					} else {
 						flag= false;
 					}
@@ -450,7 +450,7 @@ public class MoniInfoStatiServiceImpl implements MoniInfoStatiService{
 				if(StatiTimeType.DAY.equals(conditionBean.getStatiTimeType())) {
 					value = line.split(" ")[1];
 					methodBean.addTotal((long)Double.parseDouble(value));
-					tps = Utils.div(Double.parseDouble(value), 60.0, 2);
+					tps = Utils.div(Double.parseDouble(value), 60.0, Constant.SCALE);
 					methodBean.maxTps_M(tps);
 					methodBean.minTps_m(tps);
 					if(Double.parseDouble(value) > 0) {
@@ -463,7 +463,7 @@ public class MoniInfoStatiServiceImpl implements MoniInfoStatiService{
 						 flag = true;
 						 value = line.split(" ")[1];
 						methodBean.addTotal((long)Double.parseDouble(value));
-						tps = Utils.div(Double.parseDouble(value), 60.0, 2);
+						tps = Utils.div(Double.parseDouble(value), 60.0, Constant.SCALE);
 						methodBean.maxTps_M(tps);
 						methodBean.minTps_m(tps);
 						if(Double.parseDouble(value) > 0) {

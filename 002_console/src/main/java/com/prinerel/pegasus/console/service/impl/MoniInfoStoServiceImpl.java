@@ -33,7 +33,7 @@ public class MoniInfoStoServiceImpl implements MoniInfoStoService {
 
 	private PegasusStatCollectService pegasusStatCollectService;
 
-	private static String BACKSLASH = "/";
+	private static String SLASH = "/";
 
 	private static volatile MoniInfoStoService singleInstance = null;
 	private static final Object obj = new Object();
@@ -49,7 +49,7 @@ public class MoniInfoStoServiceImpl implements MoniInfoStoService {
 				proxyBeanFactory.setServiceInterface(PegasusStatCollectService.class.getName());
 				proxyBeanFactory.setSubscribe(true);
 				proxyBeanFactory.init();
-				pegasusStatCollectService = (PegasusStatCollectService) proxyBeanFactory.getStub();
+				pegasusStatCollectService = proxyBeanFactory.getStub();
 			}
 		} catch (Exception e) {
 			logger.warn("get pegasusStatCollectService failed, cause: " + e.getMessage());
@@ -78,7 +78,7 @@ public class MoniInfoStoServiceImpl implements MoniInfoStoService {
 		if (pegasusStatCollectService != null) {
 			try {
 				String environment = LocalConfig.getInstance().getEnvironment();
-				if ("true".equals(System.getProperty("forceCollect")) || "prod".equals(environment)) {
+				if ("true".equals(System.getProperty(Constant.FORCECOLLECT_NAME)) || Constant.PROD_ENVIRONMENT.equals(environment)) {
 					pegasusStatCollectService.sendExceptions(environment, mapList);
 				}
 			} catch (Exception e) {
@@ -113,7 +113,7 @@ public class MoniInfoStoServiceImpl implements MoniInfoStoService {
 		if (pegasusStatCollectService != null) {
 			String environment = LocalConfig.getInstance().getEnvironment();
 
-			if (("true".equals(System.getProperty("forceCollect")) || "prod".equals(environment)) && statistics[0] > 0) {
+			if (("true".equals(System.getProperty(Constant.FORCECOLLECT_NAME)) || Constant.PROD_ENVIRONMENT.equals(environment)) && statistics[0] > 0) {
 				remoteSendToAries(isClient, environment, serviceName, methodName, clientIp, serverIp, timestamp, types, statistics);
 			}
 		}
@@ -137,15 +137,15 @@ public class MoniInfoStoServiceImpl implements MoniInfoStoService {
 
 		StringBuffer servicePath = new StringBuffer();
 		servicePath
-				.append(Constant.BASE_PATH).append(BACKSLASH)
-				.append(timestamp.substring(0, 8)).append(BACKSLASH)
-				.append(clientIp).append(BACKSLASH)
-				.append(serverIp).append(BACKSLASH)
-				.append(_serviceName).append(BACKSLASH);
+				.append(Constant.BASE_PATH).append(SLASH)
+				.append(timestamp.substring(0, 8)).append(SLASH)
+				.append(clientIp).append(SLASH)
+				.append(serverIp).append(SLASH)
+				.append(_serviceName).append(SLASH);
 
 		try {
 			writeServiceInfo(servicePath.toString(), serviceName);
-			String path = servicePath.append(methodName).append(BACKSLASH).toString();
+			String path = servicePath.append(methodName).append(SLASH).toString();
 			for (int i = 0; i < types.length; i++) {
 				writeData(path + types[i], timestamp.substring(8, 12) + " " + String.valueOf(statistics[i]));
 			}
@@ -158,11 +158,11 @@ public class MoniInfoStoServiceImpl implements MoniInfoStoService {
 	}
 
 	private void writeServiceInfo(String servicePath, String realServiceName) throws IOException {
-		File file = new File(servicePath + "service.info");
+		File file = new File(servicePath + Constant.SERVICEFILENAME);
 		if (!file.exists()) {
 			TextFileWriter writer = null;
 			try {
-				writer = new TextFileWriter(servicePath + "service.info", false);
+				writer = new TextFileWriter(servicePath + Constant.SERVICEFILENAME, false);
 				writer.writeLine(realServiceName);
 			} catch (IOException e) {
 				throw e;
