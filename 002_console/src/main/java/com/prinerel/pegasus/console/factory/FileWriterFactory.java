@@ -1,7 +1,7 @@
 package com.prinerel.pegasus.console.factory;
 
 import com.prinerel.pegasus.console.bean.FileWriterBean;
-import com.prinerel.pegasus.console.exception.FilelEgitimateException;
+import com.prinerel.pegasus.console.exception.FileIllegitimateException;
 import com.prinerel.pegasus.console.file.TextFileWriter;
 
 import java.util.Map;
@@ -47,7 +47,7 @@ public class FileWriterFactory implements Runnable {
     /**
      * 获取文本流
      */
-    public static FileWriterBean getTextFileWriter(String filePath) throws FilelEgitimateException {
+    public static FileWriterBean getTextFileWriter(String filePath) throws FileIllegitimateException {
     	FileWriterBean fileWriterBean = writerMap.remove(filePath);
         try {
 			if(fileWriterBean != null && fileWriterBean.getFileWriter() != null){
@@ -60,8 +60,8 @@ public class FileWriterFactory implements Runnable {
         try {
         	fileWriterBean = new FileWriterBean();
         	fileWriterBean.setFileWriter(new TextFileWriter(filePath));
-    	} catch (FilelEgitimateException e) {
-    		throw new FilelEgitimateException("file path is not legitimate.");
+    	} catch (FileIllegitimateException e) {
+    		throw new FileIllegitimateException("file path is not legitimate.");
 		} catch (Exception e) {
 			e.printStackTrace();
 			fileWriterBean = null;

@@ -1,6 +1,6 @@
 package com.prinerel.pegasus.console.file;
 
-import com.prinerel.pegasus.console.exception.FilelEgitimateException;
+import com.prinerel.pegasus.console.exception.FileIllegitimateException;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -30,7 +30,7 @@ public class TextFileWriter {
      */
     public TextFileWriter(String filePath, boolean append) throws IOException {
         if (filePath == null || filePath.trim().length() == 0 || filePath.endsWith("/")) {
-            throw new FilelEgitimateException("file path is not legitimate: " + filePath);
+            throw new FileIllegitimateException("file path is not legitimate: " + filePath);
         }
         File file = new File(filePath);
         File parent = file.getAbsoluteFile().getParentFile();

@@ -5,10 +5,10 @@ import java.io.IOException;
 /**
  * 文件路径不合法时抛出此异常
  */
-public class FilelEgitimateException extends IOException {
+public class FileIllegitimateException extends IOException {
     private static final long serialVersionUID = -3799450082011208932L;
     
-    public FilelEgitimateException(String msg){
+    public FileIllegitimateException(String msg){
         super(msg);
     }
 
