@@ -75,7 +75,7 @@ public class ProxyInvoker implements InvocationHandler {
                 throw error;
             }
         } else if (messageType == 2) {
-            return response.getReturn()!= null ? RpcUtil.denormalize((Object) response.getReturn()) : getReturn(returnType);
+            return response.getReturn()!= null ? RpcUtil.denormalize(response.getReturn()) : getReturn(returnType);
         } else {
             throw new RpcException("Unsupported response to extract result with type["+messageType+"].");
         }
@@ -89,7 +89,7 @@ public class ProxyInvoker implements InvocationHandler {
         else if(returnType == long.class) return 0L;
         else if(returnType == float.class) return 0.0F;
         else if(returnType == double.class) return 0.0;
-        else if(returnType == char.class) return (char)32;
+        else if(returnType == char.class) return ' ';
         return null;
     }
 }

@@ -60,14 +60,14 @@ public class BusinessProcessFilter implements InvocationProcessFilter {
                         .setProperty("req-receive-time", invocationContext.getCreateTimeMills())
                         .setProperty("req-handled-time", System.currentTimeMillis()).get());
             } catch (InvocationTargetException e) {
-                Throwable e2;
-                if ((e2 = e.getTargetException()) != null) {
-                    logger.error(e2.getMessage(), e2);
+                Throwable targetException;
+                if ((targetException = e.getTargetException()) != null) {
+                    logger.error(targetException.getMessage(), targetException);
                 }
                 if (request.getCallType() == 1) {
-                    response = ResponseFactory.createServiceExceptionResponse(request, e2);
+                    response = ResponseFactory.createServiceExceptionResponse(request, targetException);
                 }
-                Notifications.notifyError("business-failed", request, e2);
+                Notifications.notifyError("business-failed", request, targetException);
             }
             return response;
         } else {

@@ -15,8 +15,8 @@ public class ServiceParam {
         this.paramClassNames = paramClassNames;
 
         StringBuilder sb = new StringBuilder();
-        for (String paramName : paramClassNames) {
-            sb.append(paramName).append("@");
+        for (String paramClassName : paramClassNames) {
+            sb.append(paramClassName).append("@");
         }
         hashCode = sb.toString().hashCode();
     }
